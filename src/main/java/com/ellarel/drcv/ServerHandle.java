@@ -15,11 +15,11 @@ public class ServerHandle {
         return System.getProperty("os.name").contains("Windows");
     }
 
-    public int start(String connectID, int port) {
-        String bin_path = System.getenv("RDI_BINROOT");
-        String app_path = System.getenv("RDI_APPROOT");
-        String platform = System.getenv("RDI_PLATFORM");
-        String optExt = System.getenv("RDI_OPT_EXT");
+    public int start(String connectID, int port) throws ExecutionException {
+        String bin_path = System.getenv().getOrDefault("RDI_BINROOT", "");
+        String app_path = System.getenv().getOrDefault("RDI_APPROOT", "");
+        String platform = System.getenv().getOrDefault("RDI_PLATFORM", "");
+        String optExt = System.getenv().getOrDefault("RDI_OPT_EXT", "");
         String exe_ext = isWindows() ? ".exe" : "";
         String pathSep = isWindows() ? ";" : ":";
         String cmd_path = new String();
@@ -61,6 +61,7 @@ public class ServerHandle {
             execute(null, null, command);
         } catch(Exception ex) {
             System.err.printf("ServerHandle: exception while starting server: %s%n", ex);
+            throw ex;
         }
         return 0;
     }
