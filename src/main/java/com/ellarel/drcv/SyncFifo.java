@@ -42,7 +42,7 @@ public class SyncFifo
 
 		RuleService.Request request = RuleService.Request.newBuilder().setType(RuleService.Request.RequestType.START_SESSION).setStartSession(sessionBuilder).build();
 		long sleepTime = RETRY_PERIOD;
-		Path mPipePath = Paths.get(m_mainFifoName);
+		Path mainPipePath = Paths.get(m_mainFifoName);
 		for (int i=0; i< CONNECT_RETRIES; ++i)
 		{
 			Thread.sleep(sleepTime);
@@ -53,7 +53,7 @@ public class SyncFifo
 			}
 			try
 			{
-				if (!Files.exists(mPipePath) || !Files.isWritable(mPipePath))
+				if (!Files.exists(mainPipePath) || !Files.isWritable(mainPipePath))
 				{
 					if (doOutput())
 					{
@@ -95,11 +95,11 @@ public class SyncFifo
 		sendConnectRequest();
 		StringBuilder baseFifoSb = new StringBuilder(FIFO_PREFIX).append(m_connectToken).append('_');
 		StringBuilder write = new StringBuilder(baseFifoSb);
-		String serverReadFifoRoot = baseFifoSb.append('1').toString();
-		String serverWriteRoot = write.append('0').toString();
+		String readFifo = baseFifoSb.append('1').toString();
+		String writeFifo = write.append('0').toString();
 		long sleepTime = RETRY_PERIOD;
-		Path inPipePath = Paths.get(serverReadFifoRoot);
-		Path outPipePath = Paths.get(serverWriteRoot);
+		Path inPipePath = Paths.get(readFifo);
+		Path outPipePath = Paths.get(writeFifo);
 		
 		for (int i=0; i< CONNECT_RETRIES; ++i)
 		{
@@ -113,8 +113,6 @@ public class SyncFifo
 			{
 				try
 				{
-					String readFifo = serverReadFifoRoot;
-					String writeFifo = serverWriteRoot;
 					if (doOutput())
 					{
 						System.out.printf("JAVA CLIENT SyncFifo: creating read stream for fifo %s%n", readFifo);
