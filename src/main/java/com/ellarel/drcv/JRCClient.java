@@ -126,11 +126,11 @@ public class JRCClient implements ServiceIface {
      */
     public Session startSession(StartSession ss) throws Exception {
         if(doOutput()) System.out.println("JAVA CLIENT STUB: JRRCClient startSession");
-        StartSession.Builder eb = StartSession.newBuilder().mergeFrom(ss);
+        StartSession.Builder ss_builder = StartSession.newBuilder().mergeFrom(ss);
 
         Request msg = Request.newBuilder()
             .setType(Request.RequestType.START_SESSION)
-            .setStartSession(eb)
+            .setStartSession(ss_builder)
             .build();
         Response resp = sendAndReceive(msg);
         if(resp.hasError()) {
@@ -195,9 +195,9 @@ public class JRCClient implements ServiceIface {
     }
 
     @Override
-    public Affirmation createAffirmation(CreateAffirmation cv) throws Exception {
+    public Affirmation createAffirmation(CreateAffirmation ca) throws Exception {
         if(doOutput()) System.out.println("JAVA CLIENT STUB: Starting createAffirmation request...");
-        CreateAffirmation.Builder ca_builder = CreateAffirmation.newBuilder().mergeFrom(cv);
+        CreateAffirmation.Builder ca_builder = CreateAffirmation.newBuilder().mergeFrom(ca);
         if(m_session != null && !m_session.isEmpty()) ca_builder.setSessionUuid(m_session);
         Request msg = Request.newBuilder()
             .setType(Request.RequestType.CREATE_AFFIRMATION)
@@ -253,11 +253,11 @@ public class JRCClient implements ServiceIface {
     }
 
     @Override
-    public boolean loadRuleDataFile(LoadRuleDataFile rs) throws Exception {
+    public boolean loadRuleDataFile(LoadRuleDataFile ldf) throws Exception {
         if(doOutput()) System.out.println("JAVA CLIENT STUB: Starting loadRuleDataFile...");
         Request msg = Request.newBuilder()
             .setType(Request.RequestType.LOAD_RULESPEC_FILE)
-            .setLoadRulespecFile(rs)
+            .setLoadRulespecFile(ldf)
             .build();
         Response resp = sendAndReceive(msg);
         if(resp.hasError()) {
@@ -288,10 +288,10 @@ public class JRCClient implements ServiceIface {
     @Override
     public void writeReport(Session sess) throws Exception {
         if(doOutput()) System.out.println("JAVA CLIENT STUB: Starting writeReport...");
-        WriteReport.Builder rs_builder = WriteReport.newBuilder().setSession(sess);
+        WriteReport.Builder wr_builder = WriteReport.newBuilder().setSession(sess);
         Request msg = Request.newBuilder()
             .setType(Request.RequestType.WRITE_REPORT)
-            .setWriteReport(rs_builder)
+            .setWriteReport(wr_builder)
             .build();
         Response resp = sendAndReceive(msg);
         if(resp.hasError()) {
@@ -473,12 +473,8 @@ public class JRCClient implements ServiceIface {
 
     private Response sendAndReceive(MessageLite msg) throws IOException {
         synchronized(this) {
-        try {
             doWrite(msg);
             return doRead();
-            } catch (IOException e) {
-                throw(e);
-            }
         }
     }
     /*  Number of attempts at the whole start-up cycle, and at connecting
