@@ -22,7 +22,7 @@ public class ServerHandle {
         String optExt = System.getenv().getOrDefault("RDI_OPT_EXT", "");
         String exe_ext = isWindows() ? ".exe" : "";
         String pathSep = isWindows() ? ";" : ":";
-        String cmd_path = new String();
+        String cmd_path = "";
 
         if(!platform.isEmpty() && !optExt.isEmpty() && !(bin_path.isEmpty() && app_path.isEmpty()) ) {
             // Check path in RDI_BINROOT
