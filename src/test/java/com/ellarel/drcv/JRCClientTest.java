@@ -52,7 +52,7 @@ public class JRCClientTest {
     }
 
     @Test
-    public void startsServerOnItsPortAndStopsIt() throws Exception { // J1, J13
+    public void startsServerOnItsPortAndStopsIt() throws Exception {
         JRCClient client = new JRCClient();
         String connectID = client.startServerAndConnect();
         assertEquals(Integer.toString(client.getPort()), connectID);
@@ -63,7 +63,7 @@ public class JRCClientTest {
     }
 
     @Test
-    public void connectsOverNamedPipes() throws Exception { // J2, J3 over pipes
+    public void connectsOverNamedPipes() throws Exception {
         JRCClient client = new JRCClient();
         client.setNoSockets(true);
         assertEquals(SyncFifo.MAIN_FIFO_PREFIX + client.getToken(), client.startServerAndConnect());
@@ -79,7 +79,7 @@ public class JRCClientTest {
     }
 
     @Test
-    public void connectsToRunningServerAndRefusesWrongToken() throws Exception { // J3, J4
+    public void connectsToRunningServerAndRefusesWrongToken() throws Exception {
         JRCClient second = new JRCClient(s_client.getPort());
         second.setToken(s_client.getToken());
         assertTrue(second.connect());
@@ -90,12 +90,12 @@ public class JRCClientTest {
     }
 
     @Test
-    public void getsServerVersion() throws Exception { // J5
+    public void getsServerVersion() throws Exception {
         assertEquals("xrcserver stand-in 1.0", s_client.getVersion().getVersion());
     }
 
     @Test
-    public void startsGetsResetsAndStopsSessions() throws Exception { // J6
+    public void startsGetsResetsAndStopsSessions() throws Exception {
         Session first = startSession("first");
         Session second = startSession("second");
         assertEquals(first, s_client.getSession(first.getUuid()));
@@ -111,7 +111,7 @@ public class JRCClientTest {
     }
 
     @Test
-    public void upsertedRuleSpecGivesViolationsItsSeverity() throws Exception { // J7
+    public void upsertedRuleSpecGivesViolationsItsSeverity() throws Exception {
         Session sess = startSession("rules");
         assertTrue(upsertRule("R7", "WARNING"));
         assertEquals("WARNING", violation(sess, "R7").getSeverity());
@@ -121,7 +121,7 @@ public class JRCClientTest {
     }
 
     @Test
-    public void loadsRuleSpecsFromDataFile() throws Exception { // J8
+    public void loadsRuleSpecsFromDataFile() throws Exception {
         File data = m_folder.newFile("rules.tsv");
         Files.write(data.toPath(), List.of("R8a\tERROR\tfirst rule", "", "R8b\tINFO\tsecond rule"));
         assertTrue(s_client.loadRuleDataFile(LoadRuleDataFile.newBuilder().setFileName(data.getPath()).build()));
@@ -133,7 +133,7 @@ public class JRCClientTest {
     }
 
     @Test
-    public void recordsViolationsAndAffirmationsInTheSetSession() throws Exception { // J9, J10
+    public void recordsViolationsAndAffirmationsInTheSetSession() throws Exception {
         upsertRule("R9", "ERROR");
         Session sess = startSession("records");
         Violation v = violation(sess, "R9");
@@ -148,7 +148,7 @@ public class JRCClientTest {
     }
 
     @Test
-    public void getsSessionResultOrNullWhenNothingRecorded() throws Exception { // J11
+    public void getsSessionResultOrNullWhenNothingRecorded() throws Exception {
         upsertRule("R11", "ERROR");
         Session sess = startSession("result");
         assertNull(s_client.getSessionResult(sess));
@@ -160,7 +160,7 @@ public class JRCClientTest {
     }
 
     @Test
-    public void writesReportOfSession() throws Exception { // J12
+    public void writesReportOfSession() throws Exception {
         upsertRule("R12", "ERROR");
         Session sess = startSession("report-test");
         violation(sess, "R12");

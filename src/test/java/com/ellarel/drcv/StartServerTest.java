@@ -9,7 +9,7 @@ import org.junit.Test;
 /* Runs without the RDI variables (see pom.xml), so that no xrcserver can be found or started */
 public class StartServerTest {
     @Test
-    public void reportsServerThatCannotStart() { // J1
+    public void reportsServerThatCannotStart() {
         assertThrows(ExecutionException.class, () -> new JRCClient().startServerAndConnect());
     }
 }
